@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
+import gr.galrilix.flutter_mumble_plugin.EventStreamHandler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -188,7 +189,7 @@ class FlutterLocationPlugin:
             }
 
             "#getLastKnownLocation" -> {
-              handleGetLastKnownLocation(result, call.arguments<Long>())
+              handleGetLastKnownLocation(result, call.arguments<Number?>()?.toLong())
             }
 
             "#requestLocationUpdates" -> {

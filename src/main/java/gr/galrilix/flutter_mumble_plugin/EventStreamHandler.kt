@@ -4,15 +4,19 @@ import io.flutter.plugin.common.EventChannel
 
 /**
  * Feeds one EventChannel. With pushLastValueOnListen, a new listener is sent the latest value as
- * soon as it subscribes.
+ * soon as it subscribes; afterListen then runs, on every subscription.
  */
-class EventStreamHandler<T>(private val pushLastValueOnListen: Boolean = false) : EventChannel.StreamHandler {
+class EventStreamHandler<T>(
+    private val pushLastValueOnListen: Boolean = false,
+    private val afterListen: (() -> Unit)? = null
+) : EventChannel.StreamHandler {
     private var sink: EventChannel.EventSink? = null
     private var lastValue: T? = null
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         sink = events
         if (pushLastValueOnListen && lastValue != null) events.success(lastValue)
+        afterListen?.invoke()
     }
 
     override fun onCancel(arguments: Any?) {
