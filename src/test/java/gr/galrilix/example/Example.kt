@@ -99,12 +99,16 @@ class Example {
         val router = MediaRouter.getInstance(activity)
         val liveAudio = MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_LIVE_AUDIO).build()
         router.addCallback(liveAudio, AudioRouteHandler(audioManager) { println("linphone output: $it") })
+        shadowOf(activity.getSystemService(Context.MEDIA_ROUTER_SERVICE) as android.media.MediaRouter).addBluetoothRoute()
+        host.run(100)
         for (speaker in listOf(true, false)) {
             @Suppress("DEPRECATION")
             audioManager.isSpeakerphoneOn = speaker
-            println("linphone route ${router.defaultRoute.name}, speakerphone $speaker")
-            router.defaultRoute.select()
-            host.run(100)
+            for (route in router.routes.reversed()) {
+                println("linphone route ${route.name} selected, speakerphone $speaker")
+                route.select()
+                host.run(100)
+            }
         }
 
         val sensorManager = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
