@@ -136,9 +136,8 @@ class JumbleSession internal constructor(
             }
             CHANNEL_REMOVE -> channels.remove(int(1))
             USER_STATE -> {
-                val user = users.getOrPut(int(1) ?: session) { User(int(1) ?: session) }
+                val user = users.getOrPut(int(1) ?: session) { User() }
                 string(3)?.let { user.name = it }
-                int(5)?.let { user.channelId = it }
                 int(9)?.let { user.isSelfMuted = it != 0 }
                 int(10)?.let { user.isSelfDeafened = it != 0 }
                 service.notifyObservers { it.onUserStateUpdated(user) }

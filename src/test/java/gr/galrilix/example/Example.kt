@@ -1,6 +1,7 @@
 package gr.galrilix.example
 
 import android.app.Activity
+import android.app.Notification
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.content.Context
@@ -14,6 +15,7 @@ import androidx.mediarouter.media.MediaControlIntent
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import gr.galrilix.flutter_location_plugin.FlutterLocationPlugin
+import gr.galrilix.flutter_location_plugin.LocationService
 import gr.galrilix.flutter_mumble_plugin.FlutterMumblePlugin
 import gr.galrilix.linphone_plugin.AudioManagerLinphone
 import gr.galrilix.linphone_plugin.AudioRouteHandler
@@ -72,8 +74,20 @@ class Example {
                 println("reply $channel $method: ${host.call(channel, method, toJava(call.opt("arguments")))}")
             }
             host.run(500)
+            printNotification()
         }
         linphone()
+    }
+
+    private var shown: Notification? = null
+
+    /** The location service's notification, when it changes, as the driver sees it. */
+    private fun printNotification() {
+        val service = host.services.values.filterIsInstance<LocationService>().firstOrNull()?.let { shadowOf(it) }
+        val notification = service?.takeUnless { it.isForegroundStopped }?.lastForegroundNotification
+        if (notification === shown) return
+        shown = notification
+        println("notification: " + (notification?.extras?.run { "${getString("android.title")}: ${getString("android.text")}" } ?: "none"))
     }
 
     /** The Linphone helpers, as their caller uses them. */

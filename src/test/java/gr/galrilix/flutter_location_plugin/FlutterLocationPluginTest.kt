@@ -12,7 +12,6 @@ import com.google.android.gms.common.GoogleApiAvailability
 import gr.galrilix.example.Host
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -35,8 +35,14 @@ class FlutterMumblePluginTest {
 
     private fun Host.events(stream: String) = listen("gr.galrilix.mumble/$stream")
 
-    /** Runs the main thread while the server's echoes come in. */
+    /** Runs the main thread for half a second, while the server's echoes come in. */
     private fun settle() = alice.run(500)
+
+    /** Runs the main thread until the stream's latest event is value, then checks it. */
+    private fun expect(value: Any?, events: Host.Events) {
+        alice.run(5_000) { events.values.lastOrNull() == value }
+        assertEquals(value, events.values.lastOrNull())
+    }
 
     /** Alice and another driver, both in the channel Drivers. */
     private fun inDrivers(): Host {
@@ -76,8 +82,7 @@ class FlutterMumblePluginTest {
         settle()
         alice.mumble("@setTalkState", false)
         alice.mumble("@setTalkState", true)
-        settle()
-        assertEquals(listOf(aliceName), heard.values.last())
+        expect(listOf(aliceName), heard)
     }
 
     @Test
@@ -85,11 +90,9 @@ class FlutterMumblePluginTest {
         alice.connect()
         val muted = alice.events("isMutedStream")
         alice.mumble("@muteSelf", true)
-        settle()
-        assertEquals(true, muted.values.last())
+        expect(true, muted)
         alice.mumble("@muteSelf", false)
-        settle()
-        assertEquals(false, muted.values.last())
+        expect(false, muted)
     }
 
     @Test
@@ -98,11 +101,11 @@ class FlutterMumblePluginTest {
         val muted = alice.events("isMutedStream")
         val deafened = alice.events("isDeafenedStream")
         alice.mumble("@deafenSelf", true)
-        settle()
-        assertEquals(listOf(true, true), listOf(muted.values.last(), deafened.values.last()))
+        expect(true, deafened)
+        expect(true, muted)
         alice.mumble("@deafenSelf", false)
-        settle()
-        assertEquals(listOf(false, false), listOf(muted.values.last(), deafened.values.last()))
+        expect(false, deafened)
+        expect(false, muted)
     }
 
     @Test
@@ -112,11 +115,13 @@ class FlutterMumblePluginTest {
         val mine = alice.events("talkingUsersStream")
         val heard = bob.events("talkingUsersStream")
         alice.mumble("@setTalkState", true)
-        settle()
-        assertEquals(listOf(true, listOf(aliceName), listOf(aliceName)), listOf(talking.values.last(), mine.values.last(), heard.values.last()))
+        expect(true, talking)
+        expect(listOf(aliceName), mine)
+        expect(listOf(aliceName), heard)
         alice.mumble("@setTalkState", false)
-        settle()
-        assertEquals(listOf(false, listOf<String>(), listOf<String>()), listOf(talking.values.last(), mine.values.last(), heard.values.last()))
+        expect(false, talking)
+        expect(listOf<String>(), mine)
+        expect(listOf<String>(), heard)
     }
 
     @Test
@@ -144,7 +149,7 @@ class FlutterMumblePluginTest {
         }
         alice.connect()
         alice.mumble("@captureMicrophone")
-        settle()
+        alice.run(5_000) { reads.get() > 0 }
         assertTrue(reads.get() > 0)
         alice.mumble("@releaseMicrophone")
         settle()
@@ -159,7 +164,6 @@ class FlutterMumblePluginTest {
         val connected = alice.events("isConnectedStream")
         val talking = alice.events("talkingUsersStream")
         alice.mumble("@disconnect")
-        settle()
         assertEquals(listOf(true, false), connected.values)
         assertEquals(listOf<String>(), talking.values.last())
         alice.mumble("@reconnect")

@@ -22,12 +22,11 @@ interface IUser {
     val talkState: TalkState
 }
 
-class User(val session: Int) : IUser {
+class User : IUser {
     override var name = ""
     override var isSelfMuted = false
     override var isSelfDeafened = false
     override var talkState = TalkState.PASSIVE
-    var channelId = 0
 }
 
 /** Root has id 0; a channel's subchannels are those whose parent it is. */
