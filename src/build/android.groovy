@@ -1,7 +1,8 @@
 // Runs in generate-resources (see pom.xml). Maven puts no AAR on a class path, and Robolectric
 // needs the app's R and resources: this unpacks the classes of each resolved AAR into the build's
 // output (test AARs into the test output), links the manifest with the resources of every AAR by
-// Debian's aapt, and tells Robolectric where the manifest and the linked resources are.
+// Debian's aapt, adds the R that it makes and the stand-ins in stubs/ to the sources, and tells
+// Robolectric where the manifest and the linked resources are.
 import java.util.zip.ZipFile
 
 def unzip(File zip, File into) {

@@ -7,9 +7,11 @@ import android.content.Context
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import com.google.android.gms.common.GoogleApiAvailability
 import gr.galrilix.example.Host
+import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -108,6 +110,13 @@ class FlutterLocationPluginTest {
         assertNull(call("#getLastKnownLocation", 100).value)
         fix(51.5)
         assertEquals(51.5, (call("#getLastKnownLocation").value as Map<*, *>)["lat"])
+    }
+
+    @Test
+    fun getLastKnownLocationFallsBackToTheLastFixAfterTheWait() {
+        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.4; elapsedRealtimeNanos = 1 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals(51.4, (call("#getLastKnownLocation", 100).value as Map<*, *>)["lat"])
     }
 
     @Test
