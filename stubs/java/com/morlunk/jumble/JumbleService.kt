@@ -12,10 +12,8 @@ import android.os.Binder
 import android.os.IBinder
 import com.morlunk.jumble.model.Server
 import com.morlunk.jumble.util.IJumbleObserver
-import com.morlunk.jumble.util.JumbleException
 import java.io.File
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import kotlin.concurrent.thread
 
 class JumbleService : Service() {
@@ -87,16 +85,11 @@ class JumbleService : Service() {
         if (session === connection) notifyObservers { it.onConnected() }
     }
 
-    internal fun onLost(session: JumbleSession, e: JumbleException) {
+    /** A session that ended by itself: its observers hear of it while it is still the current one. */
+    internal fun onEnded(session: JumbleSession, call: (IJumbleObserver) -> Unit) {
         if (session !== connection) return
         connection = null
-        notifyObservers { it.onDisconnected(e) }
-    }
-
-    internal fun onTlsFailed(session: JumbleSession, chain: Array<X509Certificate>) {
-        if (session !== connection) return
-        connection = null
-        notifyObservers { it.onTLSHandshakeFailed(chain) }
+        notifyObservers(call)
     }
 
     companion object {

@@ -93,9 +93,12 @@ class JumbleSession internal constructor(
         } catch (e: Exception) {
             close()
             val untrusted = chain
+            val error = e as? JumbleException ?: JumbleException(e.toString(), e)
             main.post {
-                if (e is SSLHandshakeException && untrusted != null) service.onTlsFailed(this, untrusted)
-                else service.onLost(this, e as? JumbleException ?: JumbleException(e.toString(), e))
+                service.onEnded(this) {
+                    if (e is SSLHandshakeException && untrusted != null) it.onTLSHandshakeFailed(untrusted)
+                    else it.onDisconnected(error)
+                }
             }
         }
     }

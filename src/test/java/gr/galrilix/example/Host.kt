@@ -67,7 +67,8 @@ class Host(private val activity: Activity) : ContextWrapper(activity.application
     override fun startForegroundService(intent: Intent) = startService(intent)
 
     override fun stopService(intent: Intent): Boolean {
-        services.remove(intent.component!!.className)?.onDestroy() ?: return false
+        val service = services.remove(intent.component!!.className) ?: return false
+        service.onDestroy()
         return true
     }
 
