@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,13 +94,14 @@ class FlutterLocationPlugin:
         }
 
         override fun onServiceConnected(name: ComponentName?, binder: IBinder) {
-            // Runs only after the service is started at 309, since the bind at 308 passes no
-            // BIND_AUTO_CREATE. The `!!` expects notificationSettings to still be set here,
-            // because binding only happens when it was non-null.
+            // Runs only after the service is started, since the bind passes no BIND_AUTO_CREATE.
+            // By then the updates may have been removed, or requested again without notification
+            // settings: the service then stops.
             this@FlutterLocationPlugin.service = (binder as LocationService.LocationServiceBinder).get()
             this@FlutterLocationPlugin.service!!.apply {
                 setActivity(this@FlutterLocationPlugin.activity::class.java)
-                showAsForeground(this@FlutterLocationPlugin.notificationSettings!!)
+                this@FlutterLocationPlugin.notificationSettings?.let { showAsForeground(it) }
+                    ?: this@FlutterLocationPlugin.stopService()
             }
         }
     }
@@ -244,11 +246,10 @@ class FlutterLocationPlugin:
      * Checks if location services is enabled.
      */
     private fun isLocationServicesEnabled(): Boolean {
-        // Any one enabled provider among passive, GPS and network counts as location services
-        // being on.
+        // Either enabled provider, GPS or network, counts as location services being on. The
+        // passive provider is left out, as it stays enabled when both are off.
         return locationManager.getProviders(true).any {
-            it == LocationManager.PASSIVE_PROVIDER
-                    || it == LocationManager.GPS_PROVIDER
+            it == LocationManager.GPS_PROVIDER
                     || it == LocationManager.NETWORK_PROVIDER
         }
     }
@@ -312,7 +313,7 @@ class FlutterLocationPlugin:
             )
             == PackageManager.PERMISSION_DENIED
         ) {
-            result.error("Must have location permissions granted", "1", null)
+            result.error("1", "Must have location permissions granted", null)
             return
         }
 
@@ -374,6 +375,7 @@ class FlutterLocationPlugin:
     private fun stopService() {
         service?.let { service ->
             service.terminate()
+            context.unbindService(serviceConnection)
             this.service = null
         }
     }
@@ -383,11 +385,11 @@ class FlutterLocationPlugin:
         permissions: Array<String?>,
         grantResults: IntArray
     ): Boolean {
-        // Only grantResults[0] is read, which is the first entry of LOCATION_PERMS. An empty
-        // array, as when the request is interrupted, counts as denied.
+        // Only grantResults[1] is read, fine location, the second entry of LOCATION_PERMS, which the
+        // updates need. A shorter array, as when the request is interrupted, counts as denied.
         if (requestCode == LOCATION_PERM_CODE) {
             val granted =
-                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED
             locationPermOp.result?.run {
                 // Same codes as handleRequestPermission: 0 means granted with location services
                 // on, 6 means granted with them off, 1 means denied.
@@ -431,7 +433,9 @@ class FlutterLocationPlugin:
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         binding.applicationContext.unregisterReceiver(locationProviderReceiver)
-        service?.terminate()
+        stopLocationUpdates()
+        stopService()
+        cancel()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

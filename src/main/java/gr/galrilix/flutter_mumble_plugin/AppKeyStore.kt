@@ -28,7 +28,9 @@ object AppKeyStore {
 
     fun saveMumbleCert(context: Context, host: String, cert: X509Certificate) {
         val ks = keyStore(context) ?: return
-        // Entries are keyed by host, so saving again for a host replaces its certificate.
+        // Entries are keyed by host. Trust on first use: a host's first certificate is kept, and
+        // another one for it later is refused.
+        check(!ks.containsAlias(host)) { "Another certificate is trusted for $host" }
         ks.setCertificateEntry(host, cert)
         // The whole store is rewritten: the entries loaded above plus this one.
         context.openFileOutput("mumble-store.bks", Context.MODE_PRIVATE)

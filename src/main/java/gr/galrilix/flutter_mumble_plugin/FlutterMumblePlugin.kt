@@ -254,6 +254,8 @@ class FlutterMumblePlugin: FlutterPlugin, ActivityAware, RequestPermissionsResul
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    jumble?.dispose()
+    jumble = null
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -264,7 +266,7 @@ class FlutterMumblePlugin: FlutterPlugin, ActivityAware, RequestPermissionsResul
 
   override fun onDetachedFromActivity() {}
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
   override fun onDetachedFromActivityForConfigChanges() {}
 

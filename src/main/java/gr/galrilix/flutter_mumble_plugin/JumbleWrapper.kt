@@ -155,6 +155,7 @@ class JumbleWrapper(private val host: String, private val port: Int, val usernam
     }
 
     fun removeObserver(observer: IJumbleObserver) {
+        _observers.remove(observer)
         _mumble?.unregisterObserver(observer)
     }
 }

@@ -56,7 +56,8 @@ class AudioManagerLinphone(private val core: Core, private val audioManager: Aud
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent == null) { return; }
             if (intent.action == "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED" || intent.action == "android.bluetooth.adapter.action.STATE_CHANGED") {
-                val state = intent.extras?.getInt("android.bluetooth.adapter.extra.CONNECTION_STATE", -1)
+                val key = if (intent.action == "android.bluetooth.adapter.action.STATE_CHANGED") "android.bluetooth.adapter.extra.STATE" else "android.bluetooth.adapter.extra.CONNECTION_STATE"
+                val state = intent.extras?.getInt(key, -1)
 
                 if (state != null && state == 2 || state != null && state == 12) {
                     Log.i("aylmao", "state on")

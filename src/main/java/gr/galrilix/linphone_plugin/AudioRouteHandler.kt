@@ -6,9 +6,10 @@ import androidx.mediarouter.media.MediaRouter.RouteInfo
 
 class AudioRouteHandler(private val audioManager: AudioManager, private val callback: (OutputSource) -> Unit) : MediaRouter.Callback() {
     private fun onUpdate(route: RouteInfo) {
-        val source: OutputSource = when(route.name) {
-            "Headphones" -> OutputSource.Headphones
-            "Phone" -> { if (audioManager.isSpeakerphoneOn) OutputSource.Speaker else OutputSource.Earphone }
+        val source: OutputSource = when {
+            route.isBluetooth -> OutputSource.Bluetooth
+            route.isDefault && audioManager.isWiredHeadsetOn -> OutputSource.Headphones
+            route.isDeviceSpeaker -> { if (audioManager.isSpeakerphoneOn) OutputSource.Speaker else OutputSource.Earphone }
             else -> OutputSource.Earphone
         }
         callback(source)

@@ -51,7 +51,7 @@ class ProximityWakeLock(context: Context) : SensorEventListener {
                     // A timeout of 600,000 ms (10 minutes) releases the lock if no far reading
                     // comes.
                     wakeLock.acquire(10 * 60 * 1000L)
-                } else if (wakeLock.isHeld) {
+                } else if (event.values[0] >= event.sensor.maximumRange && wakeLock.isHeld) {
                     try {
                         // This flag keeps the screen off until the object moves away.
                         wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)

@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
@@ -11,9 +12,12 @@ import android.os.Looper
 import android.provider.Settings
 import com.google.android.gms.common.GoogleApiAvailability
 import gr.galrilix.example.Host
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.time.Duration
 import java.util.Locale
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -97,6 +101,11 @@ class FlutterLocationPluginTest {
         host.grantPermissions = true
         locationManager.setLocationEnabled(false)
         assertEquals(6, call("#requestPermission").value)
+        shadowOf(activity.application).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val approximateOnly = host.call("gr.galrilix/location_plugin", "#requestPermission", waitMs = 0)
+        plugin.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals(1, approximateOnly.value)
     }
 
     @Test
@@ -133,7 +142,7 @@ class FlutterLocationPluginTest {
 
     @Test
     fun requestLocationUpdatesWithoutPermissionIsAnError() {
-        assertEquals("Must have location permissions granted", call("#requestLocationUpdates", updates).code)
+        assertEquals("1", call("#requestLocationUpdates", updates).code)
     }
 
     @Test
@@ -152,6 +161,22 @@ class FlutterLocationPluginTest {
     }
 
     @Test
+    fun updatesRemovedBeforeTheServiceConnectsStopItAndEngineDetachStopsThem() {
+        grant()
+        val locations = host.listen("gr.galrilix/location_events")
+        call("#requestLocationUpdates", updates)
+        call("#removeLocationUpdates")
+        host.run(100)
+        assertTrue(shadowOf(host.services.values.single() as LocationService).isStoppedBySelf)
+        call("#requestLocationUpdates", updates - "notification")
+        plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(host, host.messenger))
+        fix(51.7)
+        host.run(100)
+        assertTrue(locations.values.isEmpty())
+        assertFalse(plugin.isActive)
+    }
+
+    @Test
     fun moveActivityToBackAnswersWhetherItMoved() {
         assertEquals(true, call("#moveActivityToBack").value)
     }
@@ -160,7 +185,7 @@ class FlutterLocationPluginTest {
     fun locationServiceEventsFollowTheProviders() {
         val state = host.listen("gr.galrilix/location_service_events")
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        locationManager.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         host.run(100)
         assertEquals(true, state.values.first())
         assertEquals(false, state.values.last())

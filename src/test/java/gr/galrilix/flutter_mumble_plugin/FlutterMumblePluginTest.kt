@@ -1,10 +1,13 @@
 package gr.galrilix.flutter_mumble_plugin
 
+import android.Manifest
 import android.app.Activity
 import gr.galrilix.example.Host
 import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -24,8 +27,8 @@ class FlutterMumblePluginTest {
     private val alice = driver()
     private val aliceName = "alice${System.nanoTime() % 1_000_000}"
 
-    private fun driver() = Host(Robolectric.buildActivity(Activity::class.java).setup().get())
-        .also { it.attach(FlutterMumblePlugin()); hosts += it }
+    private fun driver(plugin: FlutterMumblePlugin = FlutterMumblePlugin()) = Host(Robolectric.buildActivity(Activity::class.java).setup().get())
+        .also { it.attach(plugin); hosts += it }
 
     private fun Host.mumble(method: String, arguments: Any? = null, waitMs: Long = 10_000) =
         call("gr.galrilix.mumble/plugin", method, arguments, waitMs)
@@ -133,6 +136,14 @@ class FlutterMumblePluginTest {
         val asked = shadowOf(alice.activity).lastRequestedPermission
         assertEquals(true, alice.mumble("@requestMicrophonePermission").value)
         assertSame(asked, shadowOf(alice.activity).lastRequestedPermission)
+        val plugin = FlutterMumblePlugin()
+        val bob = driver(plugin)
+        val rotated = Host(Robolectric.buildActivity(Activity::class.java).setup().get())
+        plugin.onReattachedToActivityForConfigChanges(rotated)
+        shadowOf(alice.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val reply = bob.mumble("@requestMicrophonePermission", waitMs = 0)
+        rotated.run(1_000) { reply.done }
+        assertEquals(true, reply.value)
     }
 
     @Test
@@ -192,6 +203,17 @@ class FlutterMumblePluginTest {
         val store = KeyStore.getInstance("BKS")
         File(AppKeyStore.keyStorePath(alice)!!).inputStream().use { store.load(it, CharArray(0)) }
         assertTrue(store.isCertificateEntry("127.0.0.1"))
+    }
+
+    @Test
+    fun anotherCertificateForAKnownHostIsRefused() {
+        val another = (TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager).acceptedIssuers[0]
+        AppKeyStore.saveMumbleCert(alice, "127.0.0.1", another)
+        assertEquals("no reply", alice.connect(waitMs = 3_000).toString())
+        val store = KeyStore.getInstance("BKS")
+        File(AppKeyStore.keyStorePath(alice)!!).inputStream().use { store.load(it, CharArray(0)) }
+        assertEquals(another, store.getCertificate("127.0.0.1"))
     }
 
     @Test

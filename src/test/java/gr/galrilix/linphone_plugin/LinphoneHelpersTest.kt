@@ -4,15 +4,11 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
 import androidx.mediarouter.media.MediaControlIntent
-import androidx.mediarouter.media.MediaRouteDescriptor
-import androidx.mediarouter.media.MediaRouteProvider
-import androidx.mediarouter.media.MediaRouteProviderDescriptor
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import java.time.Duration
@@ -97,35 +93,25 @@ class LinphoneHelpersTest {
         assertFalse(audioManager.isBluetoothScoOn)
     }
 
-    /** A wired headset's route, as a route provider publishes it. */
-    private class Headphones(context: Context) : MediaRouteProvider(context) {
-        init {
-            val audio = IntentFilter().apply { addCategory(MediaControlIntent.CATEGORY_LIVE_AUDIO) }
-            descriptor = MediaRouteProviderDescriptor.Builder()
-                .addRoute(MediaRouteDescriptor.Builder("wired", "Headphones").addControlFilter(audio).build()).build()
-        }
-
-        override fun onCreateRouteController(routeId: String) = object : RouteController() {}
-    }
-
     @Test
     fun audioRouteHandlerTellsTheOutputByTheRoute() {
         val outputs = mutableListOf<OutputSource>()
         val router = MediaRouter.getInstance(context)
-        router.addProvider(Headphones(context))
         shadowOf(context.getSystemService(Context.MEDIA_ROUTER_SERVICE) as android.media.MediaRouter).addBluetoothRoute()
         router.addCallback(MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_LIVE_AUDIO).build(),
             AudioRouteHandler(audioManager) { outputs += it })
         idle()
-        fun select(route: String, speaker: Boolean): OutputSource {
+        fun select(route: String, speaker: Boolean, wired: Boolean = false): OutputSource {
             audioManager.isSpeakerphoneOn = speaker
+            audioManager.isWiredHeadsetOn = wired
             router.routes.first { it.name == route }.select()
             idle()
             return outputs.last()
         }
-        assertEquals(OutputSource.Headphones, select("Headphones", false))
         assertEquals(OutputSource.Speaker, select("Phone", true))
-        assertEquals(OutputSource.Earphone, select(ShadowMediaRouter.BLUETOOTH_DEVICE_NAME, true))
+        assertEquals(OutputSource.Bluetooth, select(ShadowMediaRouter.BLUETOOTH_DEVICE_NAME, true))
+        assertEquals(OutputSource.Headphones, select("Phone", true, wired = true))
+        assertEquals(OutputSource.Bluetooth, select(ShadowMediaRouter.BLUETOOTH_DEVICE_NAME, false))
         assertEquals(OutputSource.Earphone, select("Phone", false))
     }
 
