@@ -35,7 +35,8 @@ class FlutterLocationPluginTest {
     private val notification = mapOf("title" to "On duty", "text" to "Sharing location", "icon" to "ic_launcher")
     private val updates = mapOf("interval" to 1000, "smallestDisplacement" to 0, "accuracy" to 100, "notification" to notification)
 
-    private fun call(method: String, arguments: Any? = null) = host.call("gr.galrilix/location_plugin", method, arguments)
+    private fun call(method: String, arguments: Any? = null, waitMs: Long = 10_000) =
+        host.call("gr.galrilix/location_plugin", method, arguments, waitMs)
 
     private fun grant() = shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
 
@@ -102,7 +103,7 @@ class FlutterLocationPluginTest {
         locationManager.setLocationEnabled(false)
         assertEquals(6, call("#requestPermission").value)
         shadowOf(activity.application).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        val approximateOnly = host.call("gr.galrilix/location_plugin", "#requestPermission", waitMs = 0)
+        val approximateOnly = call("#requestPermission", waitMs = 0)
         plugin.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION),
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals(1, approximateOnly.value)

@@ -47,6 +47,10 @@ class FlutterMumblePluginTest {
         assertEquals(value, events.values.lastOrNull())
     }
 
+    /** The key store that alice's Mumble plugin keeps its trusted certificates in. */
+    private fun trusted() = KeyStore.getInstance("BKS")
+        .apply { File(AppKeyStore.keyStorePath(alice)!!).inputStream().use { load(it, CharArray(0)) } }
+
     /** Alice and another driver, both in the channel Drivers. */
     private fun inDrivers(): Host {
         val bob = driver()
@@ -200,9 +204,7 @@ class FlutterMumblePluginTest {
     fun untrustedCertificateIsSavedAndTrustedOnTheNextTry() {
         assertEquals(null, AppKeyStore.keyStorePath(alice))
         assertEquals("success null", alice.connect().toString())
-        val store = KeyStore.getInstance("BKS")
-        File(AppKeyStore.keyStorePath(alice)!!).inputStream().use { store.load(it, CharArray(0)) }
-        assertTrue(store.isCertificateEntry("127.0.0.1"))
+        assertTrue(trusted().isCertificateEntry("127.0.0.1"))
     }
 
     @Test
@@ -211,9 +213,7 @@ class FlutterMumblePluginTest {
             .apply { init(null as KeyStore?) }.trustManagers[0] as X509TrustManager).acceptedIssuers[0]
         AppKeyStore.saveMumbleCert(alice, "127.0.0.1", another)
         assertEquals("no reply", alice.connect(waitMs = 3_000).toString())
-        val store = KeyStore.getInstance("BKS")
-        File(AppKeyStore.keyStorePath(alice)!!).inputStream().use { store.load(it, CharArray(0)) }
-        assertEquals(another, store.getCertificate("127.0.0.1"))
+        assertEquals(another, trusted().getCertificate("127.0.0.1"))
     }
 
     @Test
