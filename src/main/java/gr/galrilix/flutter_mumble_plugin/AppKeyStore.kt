@@ -34,9 +34,9 @@ object AppKeyStore {
         ks.setCertificateEntry(host, cert)
         // The whole store is rewritten: the entries loaded above plus this one.
         context.openFileOutput("mumble-store.bks", Context.MODE_PRIVATE)
-            .use { instream ->
+            .use { outstream ->
                 val password = "".toCharArray()
-                ks.store(instream, password)
+                ks.store(outstream, password)
             }
     }
 
