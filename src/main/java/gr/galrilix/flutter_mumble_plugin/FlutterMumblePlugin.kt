@@ -62,9 +62,8 @@ class FlutterMumblePlugin: FlutterPlugin, ActivityAware, RequestPermissionsResul
       // Only the local user's own state feeds the mute and deafen streams. That user is matched by
       // name.
       if (jumble?.username == user.name) {
-        var me = user
-        _isMutedHandler.push(me.isSelfMuted)
-        _isDeafenedHandler.push(me.isSelfDeafened)
+        _isMutedHandler.push(user.isSelfMuted)
+        _isDeafenedHandler.push(user.isSelfDeafened)
       }
     }
 
