@@ -1,5 +1,6 @@
 package gr.galrilix.linphone_plugin
 
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -55,16 +56,16 @@ class AudioManagerLinphone(private val core: Core, private val audioManager: Aud
     val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent == null) { return; }
-            if (intent.action == "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED" || intent.action == "android.bluetooth.adapter.action.STATE_CHANGED") {
-                val key = if (intent.action == "android.bluetooth.adapter.action.STATE_CHANGED") "android.bluetooth.adapter.extra.STATE" else "android.bluetooth.adapter.extra.CONNECTION_STATE"
+            if (intent.action == BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED || intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
+                val key = if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) BluetoothAdapter.EXTRA_STATE else BluetoothAdapter.EXTRA_CONNECTION_STATE
                 val state = intent.extras?.getInt(key, -1)
 
-                if (state != null && state == 2 || state != null && state == 12) {
+                if (state == BluetoothAdapter.STATE_CONNECTED || state == BluetoothAdapter.STATE_ON) {
                     Log.i("aylmao", "state on")
                     if (!audioManager.isBluetoothScoOn && core.callsNb >=  1) {
                         startBluetooth(audioManager)
                     }
-                } else if (state != null && state == 0 || state != null && state == 10) {
+                } else if (state == BluetoothAdapter.STATE_DISCONNECTED || state == BluetoothAdapter.STATE_OFF) {
                     Log.i("aylmao", "state off")
                     audioManager.stopBluetoothSco()
                     audioManager.isBluetoothScoOn = false
