@@ -1,6 +1,7 @@
 package gr.galrilix.linphone_plugin
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -79,4 +80,20 @@ class AudioManagerLinphone(private val core: Core, private val audioManager: Aud
             stopBluetooth(audioManager)
         }
     }
+}
+
+fun hasBluetoothHeadsetConnected(): Boolean {
+    val adapter = BluetoothAdapter.getDefaultAdapter() ?: return false
+
+    return (adapter.isEnabled && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
+}
+
+fun startBluetooth(audio: AudioManager) {
+    audio.startBluetoothSco()
+    audio.isBluetoothScoOn = true
+}
+
+fun stopBluetooth(audio: AudioManager) {
+    audio.stopBluetoothSco()
+    audio.isBluetoothScoOn = false
 }
