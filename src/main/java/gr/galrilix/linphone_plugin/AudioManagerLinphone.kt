@@ -68,8 +68,7 @@ class AudioManagerLinphone(private val core: Core, private val audioManager: Aud
                     }
                 } else if (state == BluetoothAdapter.STATE_DISCONNECTED || state == BluetoothAdapter.STATE_OFF) {
                     Log.i("aylmao", "state off")
-                    audioManager.stopBluetoothSco()
-                    audioManager.isBluetoothScoOn = false
+                    stopBluetooth(audioManager)
                 }
             }
         }
